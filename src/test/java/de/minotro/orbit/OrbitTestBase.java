@@ -62,8 +62,8 @@ public abstract class OrbitTestBase {
   JSObject call(String method, JSObject options) { return screen.get().call("OrbitNative", method, options).getResult(); }
 
   // The web front end's start after login, then the system starts the service that it asked for.
-  OrbitTracker startTracking() {
-    call("start", new JSObject().put("url", backend.url()).put("key", "anon").put("device", "d1").put("secret", "s1"));
+  OrbitTracker startTracking(String secret) {
+    call("start", new JSObject().put("url", backend.url()).put("key", "anon").put("device", "d1").put("secret", secret));
     service = Robolectric.buildService(OrbitTracker.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     return service.get();
   }
@@ -74,6 +74,7 @@ public abstract class OrbitTestBase {
     l.setLatitude(lat); l.setLongitude(lon); l.setAccuracy(8);
     // In Robolectric's paused looper mode, the app's System.currentTimeMillis() is this clock.
     l.setTime(SystemClock.uptimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     if (kmh >= 0) l.setSpeed(kmh / 3.6f);
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     idle();
@@ -83,11 +84,12 @@ public abstract class OrbitTestBase {
 
   static void later(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
-  // Waits for work on the app's and the backend's threads, running the main looper meanwhile.
+  // Waits for work on the app's and the backend's threads, running the main looper meanwhile; then
+  // gives the app a moment to take the answer in.
   static void await(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 500; i++) {
       idle();
-      if (done.getAsBoolean()) return;
+      if (done.getAsBoolean()) { Thread.sleep(100); idle(); return; }
       Thread.sleep(10);
     }
     fail("timed out");
