@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,15 +39,10 @@ public class BridgeActivity extends Activity {
   public PluginCall call(String plugin, String method, JSObject options) {
     PluginCall call = new PluginCall(options);
     Plugin p = plugins.get(plugin);
-    try {
-      Method m = p == null ? null : p.getClass().getMethod(method, PluginCall.class);
-      if (m == null || !m.isAnnotationPresent(PluginMethod.class)) call.reject(plugin + "." + method + " is not implemented");
-      else m.invoke(p, call);
-    } catch (NoSuchMethodException e) {
-      call.reject(plugin + "." + method + " is not implemented");
-    } catch (IllegalAccessException | InvocationTargetException e) {
-      call.reject(String.valueOf(e.getCause()));
-    }
+    Method m = null;
+    if (p != null) try { m = p.getClass().getMethod(method, PluginCall.class); } catch (NoSuchMethodException ignored) {}
+    if (m == null || !m.isAnnotationPresent(PluginMethod.class)) call.reject(plugin + "." + method + " is not implemented");
+    else try { m.invoke(p, call); } catch (ReflectiveOperationException e) { call.reject(String.valueOf(e.getCause())); }
     return call;
   }
 }
