@@ -98,7 +98,9 @@ class OrbitPush extends WebSocketListener {
     }
   };
 
-  private void connect() {
+  // connect() and retry() share the lock, so a failure that comes before newWebSocket returns
+  // waits until ws holds its socket.
+  private synchronized void connect() {
     if (closed) return;
     // By the time the cancelled socket's failure callback fires, ws already holds the new socket,
     // so retry() ignores it.
@@ -130,7 +132,7 @@ class OrbitPush extends WebSocketListener {
   @Override public void onClosed(WebSocket w, int code, String reason) { retry(w); }
   @Override public void onFailure(WebSocket w, Throwable t, Response r) { retry(w); }
 
-  private void retry(WebSocket w) {
+  private synchronized void retry(WebSocket w) {
     if (w != ws) return;
     open = false;
     if (closed) return;
