@@ -19,6 +19,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,7 +85,7 @@ class OrbitPush extends WebSocketListener {
   }
 
   // A network callback saying "we're back" beats waiting out the backoff timer.
-  void kick() {
+  synchronized void kick() {
     // Dropping the pending reconnect first keeps only one connect attempt in flight.
     if (!open && !closed) { main.removeCallbacks(connect); backoff = 2000L; connect(); }
   }
@@ -98,8 +99,9 @@ class OrbitPush extends WebSocketListener {
     }
   };
 
-  // connect() and retry() share the lock, so a failure that comes before newWebSocket returns
-  // waits until ws holds its socket.
+  // connect(), retry(), kick() and onOpen() share the lock, so a failure that comes before
+  // newWebSocket returns waits until ws holds its socket, and open and backoff are read and set by
+  // one thread at a time.
   private synchronized void connect() {
     if (closed) return;
     // By the time the cancelled socket's failure callback fires, ws already holds the new socket,
@@ -108,7 +110,7 @@ class OrbitPush extends WebSocketListener {
     ws = client.newWebSocket(new Request.Builder().url(wsUrl).build(), this);
   }
 
-  @Override public void onOpen(WebSocket w, Response r) {
+  @Override public synchronized void onOpen(WebSocket w, Response r) {
     open = true; backoff = 2000L;
     // Broadcast-only join: no "postgres_changes", the notification is built from the broadcast payload.
     w.send("{\"topic\":\"" + topic + "\",\"event\":\"phx_join\",\"payload\":{\"config\":{\"broadcast\":{\"ack\":false,\"self\":false},\"presence\":{\"key\":\"\"},\"postgres_changes\":[],\"private\":false}},\"ref\":\"" + (ref++) + "\",\"join_ref\":\"1\"}");
@@ -183,13 +185,20 @@ class OrbitPush extends WebSocketListener {
         .setPriority(urgent ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_HIGH)
         .setContentIntent(PendingIntent.getActivity(ctx, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
       String image = p.optString("image", "");
-      // Only https images are loaded. If the download or decode fails, the text style stays.
+      // Only https images are loaded. If the download or decode fails or times out, the text style
+      // stays.
       if (image.startsWith("https://")) {
-        try (InputStream s = new URL(image).openStream()) {
-          Bitmap bmp = BitmapFactory.decodeStream(s);
-          // A null big large icon hides the thumbnail when expanded, so the picture is not shown
-          // twice.
-          if (bmp != null) b.setLargeIcon(bmp).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).bigLargeIcon((Bitmap) null));
+        try {
+          URLConnection uc = new URL(image).openConnection();
+          // A server that never answers would otherwise hold the one worker thread, and every later
+          // push with it.
+          uc.setConnectTimeout(15000); uc.setReadTimeout(15000);
+          try (InputStream s = uc.getInputStream()) {
+            Bitmap bmp = BitmapFactory.decodeStream(s);
+            // A null big large icon hides the thumbnail when expanded, so the picture is not shown
+            // twice.
+            if (bmp != null) b.setLargeIcon(bmp).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).bigLargeIcon((Bitmap) null));
+          }
         } catch (Exception ignored) {}
       }
       String tag = p.optString("tag", "");

@@ -95,8 +95,10 @@ public class OrbitTracker extends Service {
         c.setRequestProperty("apikey", key);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream o = c.getOutputStream()) { o.write(b.toString().getBytes(StandardCharsets.UTF_8)); }
-        // Reading the response code completes the request. The body is ignored.
+        // Reading the response code completes the request. The body is ignored, and the connection
+        // is released.
         c.getResponseCode();
+        c.disconnect();
       } catch (Exception e) {
         // Ignore: a failed event is dropped.
       }
@@ -313,7 +315,8 @@ public class OrbitTracker extends Service {
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
         // The "\\A" delimiter reads the whole stream as one token. An empty stream leaves body
         // empty.
-        if (in != null) { Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A"); if (sc.hasNext()) body = sc.next(); }
+        // Closing the scanner closes the stream, which frees the connection.
+        if (in != null) try (Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) { if (sc.hasNext()) body = sc.next(); }
         if (code < 400) {
           // The answer carries the paused and live flags.
           JSONObject rsp = new JSONObject(body.isEmpty() ? "{}" : body);

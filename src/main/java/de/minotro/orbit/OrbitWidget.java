@@ -87,8 +87,9 @@ public class OrbitWidget extends AppWidgetProvider {
                 c.setRequestProperty("apikey", key);
                 c.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-                // Error statuses go to the catch block, so the widget keeps its last image.
-                if (c.getResponseCode() >= 400) throw new Exception("http " + c.getResponseCode());
+                // Error statuses release the connection and go to the catch block, so the widget
+                // keeps its last image.
+                if (c.getResponseCode() >= 400) { c.disconnect(); throw new Exception("http " + c.getResponseCode()); }
                 String res;
                 try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
                     // An empty body is handled like a JSON null.

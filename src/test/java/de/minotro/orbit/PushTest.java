@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -27,6 +29,18 @@ public class PushTest extends OrbitTestBase {
     Notification chat = notes().stream().filter(n -> n.getChannelId().equals("orbit_chat")).findFirst().get();
     assertEquals("Ben", chat.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Bin gleich da", chat.extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  @Test public void imageThatNeverComesDoesNotHoldBackThePush() throws Exception {
+    startTracking("s1");
+    await(() -> backend.joined("d1"));
+    // A server that takes the connection and never answers.
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      backend.push("d1", "checkin", "Ben", "Alles gut?", true, "https://127.0.0.1:" + silent.getLocalPort() + "/bild.png", "sos-1");
+      long end = System.currentTimeMillis() + 40000;
+      while (notes().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100);
+    }
+    assertEquals(1, notes().size());
   }
 
   // The pushes, without the tracking service's own notification.
