@@ -67,7 +67,7 @@ public class OrbitWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_root,
                     PendingIntent.getActivity(app, 1, open, PendingIntent.FLAG_IMMUTABLE));
 
-            SharedPreferences st = app.getSharedPreferences("orbit-tracker", Context.MODE_PRIVATE);
+            SharedPreferences st = app.getSharedPreferences(OrbitTracker.PREFS, Context.MODE_PRIVATE);
             String url = st.getString("url", null), key = st.getString("key", null);
             String device = st.getString("device", null), secret = st.getString("secret", null);
 
