@@ -170,7 +170,7 @@ class OrbitPush extends WebSocketListener {
       // While the app is visible, non-urgent pushes get no notification. The widget refresh above
       // still ran.
       if (!urgent && OrbitTracker.isVisible()) return;
-      if (android.os.Build.VERSION.SDK_INT >= 33
+      if (Build.VERSION.SDK_INT >= 33
         && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
       // urgent overrides kind: every urgent push goes to the SOS channel.
       String channel = urgent ? "orbit_sos" : ("chat".equals(kind) || "drawing".equals(kind) || "checkin_request".equals(kind) ? "orbit_chat" : "orbit_events");
