@@ -111,9 +111,7 @@ public class OrbitWidget extends AppWidgetProvider {
                     // Drops any "data:…," prefix up to the first comma. Without a comma, indexOf
                     // gives -1, so the whole string is decoded.
                     byte[] png = Base64.decode(d.substring(d.indexOf(',') + 1), Base64.DEFAULT);
-                    BitmapFactory.Options opts = new BitmapFactory.Options();
-                    opts.inSampleSize = 1;
-                    Bitmap bmp = BitmapFactory.decodeByteArray(png, 0, png.length, opts);
+                    Bitmap bmp = BitmapFactory.decodeByteArray(png, 0, png.length);
                     // Breite auf höchstens 600 px herunterskalieren, Seitenverhältnis bleibt.
                     if (bmp != null && bmp.getWidth() > 600) {
                         // Keeps the aspect ratio, e.g. 1200×900 becomes 600×(900·600/1200) =
